@@ -1,0 +1,40 @@
+package hu.gov.norrarel.mgw.app.eesztmobiltoken.registration;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import hu.gov.norrarel.mgw.app.eesztmobiltoken.MainActivity;
+import hu.gov.norrarel.mgw.app.eesztmobiltoken.R;
+
+public class UuidActivity extends FragmentActivity {
+	ScanFragment fragment_scan;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.uuid);
+
+		if (getIntent().getIntExtra("cameraPermissionFlag", 0) == 0) {
+			fragment_scan = new ScanFragment();
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.fragment_frame, fragment_scan, fragment_scan.getClass().getSimpleName()).commit();
+		} else {
+			RegTextFragment prepareFragment = new RegTextFragment();
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.fragment_frame, prepareFragment, prepareFragment.getClass().getSimpleName()).commit();
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (fragment_scan != null) {
+			fragment_scan.cancelRegistrationTask();
+		}
+		// MainActivity-re megyunk vissza
+		Intent intent = new Intent(this, MainActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intent);
+	}
+	
+}
