@@ -118,7 +118,7 @@ public class MainActivity extends FragmentActivity {
                                     bottomNavigationView.setSelectedItemId(R.id.itemRegistration);
                                     Toast.makeText(getApplicationContext(), R.string.noreg_error, Toast.LENGTH_LONG).show();
                                 }
-                                return true;
+                                return idName != 0;
                             case R.id.itemHelp:
                                 Log.i("itemPinpad", String.valueOf(item.getItemId()));
                                 Log.i("itemPinpad", String.valueOf(R.id.itemHelp));

@@ -39,6 +39,14 @@ public class RegActivityFragment extends Fragment implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.reg, container, false);
+		layout1 = (ViewGroup) rootView.findViewById(R.id.layout1);
+		layout2 = (ViewGroup) rootView.findViewById(R.id.layout2);
+		rootView.findViewById(R.id.backButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				backButtonOnclick(v);
+			}
+		});
 
 		Button next = (Button) rootView.findViewById(R.id.next11);
 		next.setOnClickListener(this);

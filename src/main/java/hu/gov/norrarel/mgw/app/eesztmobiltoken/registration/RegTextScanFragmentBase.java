@@ -83,14 +83,14 @@ public class RegTextScanFragmentBase extends Fragment {
         if (TestMode.isActive(getActivity())) {
             // hardcoded
             Intent intent = null;
-            if("1400ae46-d52d-40ed-a647-ed89861fccd4".equals(androidToken)){
+            if(TestMode.QR_CODE.equals(androidToken)){
             	// a teszthez használt regisztráló tokenUuid
                 intent = new Intent(getActivity(), ConfirmationCodeActivity.class);
                 intent.putExtra("androidDeviceId", androidDeviceId);
                 intent.putExtra("androidToken", androidToken);
                 intent.putExtra("androidUserId", userId);
-                intent.putExtra("confirmationCode", "g1l5");
-                intent.putExtra("otp", "otpauth://totp/TS4851:ExampleIssuer?secret=YOUR_TOTP_SECRET&algorithm=SHA1&digits=6&period=60");
+                intent.putExtra("confirmationCode", TestMode.CONFIRMATION_CODE);
+                intent.putExtra("otp", TestMode.OTP_URI);
             }else{
                 intent = new Intent(getContext(), ConfirmationCodeActivity.class);
                 intent.putExtra("errorFlag", 1);

@@ -1,6 +1,7 @@
 package hu.gov.norrarel.mgw.app.eesztmobiltoken.token;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.widget.ImageView;
 
 import com.squareup.picasso.Callback;
@@ -14,6 +15,13 @@ import java.util.logging.Logger;
 public class AddTokenProcessor extends Activity {
 
     private final static Logger LOGGER = Logger.getLogger(AddTokenProcessor.class.getName());
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.add_token);
+        addTokenAndFinish(getIntent().getDataString());
+    }
 
     public void addTokenAndFinish(final String uri) {
         Token token = null;
