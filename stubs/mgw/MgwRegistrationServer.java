@@ -11,6 +11,7 @@
  *   /portal/confirm?token=&code=   /portal/finish?token=&pin=   /portal/cancel?token=
  */
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -21,6 +22,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +33,7 @@ public class MgwRegistrationServer {
     static final String REGISTERED = "DEVICE_ID_REGISTERED";
     static final String CONFIRMED = "DEVICE_ID_CONFIRMED";
     static final String FINISHED = "FINISHED";
-    static final List<String> FAILED = List.of("DEVICE_ID_REGISTERED_THEN_GOT_WRONG_CONFIRMATION",
+    static final List<String> FAILED = Arrays.asList("DEVICE_ID_REGISTERED_THEN_GOT_WRONG_CONFIRMATION",
             "DEVICE_ID_CONFIRMED_THEN_GOT_WRONG_PIN", "REGISTRATION_CANCELED", "EXPIRED");
 
     static class Registration {
@@ -59,9 +61,14 @@ public class MgwRegistrationServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         long lifetime = args.length > 1 ? Long.parseLong(args[1]) : 600;
-        MgwRegistrationServer service = new MgwRegistrationServer(lifetime * 1000);
+        final MgwRegistrationServer service = new MgwRegistrationServer(lifetime * 1000);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", service::handle);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                service.handle(exchange);
+            }
+        });
         server.start();
         System.out.println("listening on " + server.getAddress().getPort());
     }
@@ -116,7 +123,7 @@ public class MgwRegistrationServer {
      * Records the device of an issued, unused token of this user and answers its TOTP secret and
      * the indexes of the deviceId that make the confirmation code.
      */
-    String register(Registration r, Map<String, String> q) {
+    String register(Registration r, Map<String, String> q) throws IOException {
         String deviceId = q.getOrDefault("deviceId", "");
         if (r == null || !r.status.equals("ISSUED") || !r.userId.equals(q.get("userId"))) {
             return error("NORRAREL_REGISTRATION_TOKEN_INVALID");
@@ -142,7 +149,7 @@ public class MgwRegistrationServer {
         random.nextBytes(secret);
         r.deviceId = deviceId;
         r.confirmationCode = confirmation.toString();
-        r.otpUrl = "otpauth://totp/MGW:" + URLEncoder.encode(r.userId, StandardCharsets.UTF_8).replace("+", "%20")
+        r.otpUrl = "otpauth://totp/MGW:" + URLEncoder.encode(r.userId, "UTF-8").replace("+", "%20")
                 + "?secret=" + base32(secret)
                 + "&algorithm=SHA1&digits=6&period=60";
         r.status = REGISTERED;
@@ -183,14 +190,14 @@ public class MgwRegistrationServer {
         return out.toString();
     }
 
-    static Map<String, String> query(String raw) {
+    static Map<String, String> query(String raw) throws IOException {
         Map<String, String> q = new HashMap<>();
         if (raw != null) {
             for (String pair : raw.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
-                    q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                    q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                            URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
                 }
             }
         }
