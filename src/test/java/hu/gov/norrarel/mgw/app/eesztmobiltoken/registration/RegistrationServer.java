@@ -16,8 +16,25 @@ import java.util.UUID;
  */
 public class RegistrationServer {
 
+    private static RegistrationServer shared;
+
     private final Process process;
     final String base;
+
+    /** One server with a lifetime of ten minutes for the whole run, stopped when the run ends. */
+    static synchronized RegistrationServer shared() throws Exception {
+        if (shared == null) {
+            shared = new RegistrationServer(600);
+            final Process process = shared.process;
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                @Override
+                public void run() {
+                    process.destroy();
+                }
+            });
+        }
+        return shared;
+    }
 
     RegistrationServer(int lifetimeSeconds) throws Exception {
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",

@@ -28,7 +28,6 @@ import hu.gov.norrarel.mgw.app.eesztmobiltoken.token.Token;
 import hu.gov.norrarel.mgw.app.eesztmobiltoken.token.TokenPersistence;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,12 +46,7 @@ public class RegistrationTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new RegistrationServer(600);
-    }
-
-    @AfterClass
-    public static void stopServer() throws InterruptedException {
-        server.stop();
+        server = RegistrationServer.shared();
     }
 
     /** Types the registration code on UuidActivity's typed entry and sends it. */
@@ -102,6 +96,9 @@ public class RegistrationTest {
         assertEquals("FINISHED", finished.getString("status"));
         awaitVisible(activity, R.id.infoText3);
         assertEquals(1, prefs().getInt("regFlag", 0));
+        // a status check already under way may still answer FINISHED and set the timer again
+        Thread.sleep(1200);
+        TestSupport.idle();
         activity.findViewById(R.id.goMainButton).performClick();
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

@@ -17,7 +17,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import io.fotoapparat.view.CameraView;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +35,7 @@ public class ScanTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new RegistrationServer(600);
-    }
-
-    @AfterClass
-    public static void stopServer() throws InterruptedException {
-        server.stop();
+        server = RegistrationServer.shared();
     }
 
     /** An NV21 preview frame whose luminance shows text as a QR code, or nothing for null. */
