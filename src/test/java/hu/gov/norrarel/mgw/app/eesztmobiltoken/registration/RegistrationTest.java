@@ -181,7 +181,9 @@ public class RegistrationTest {
     public void testModeRegistersWithoutAServer() throws Exception {
         prefs().edit().putString("registrationUrl", "http://127.0.0.1:1/mgw").putString("userId", TestMode.TEST_USER_ID)
                 .putBoolean(TestMode.PREF_TESTMODE, true).commit();
-        assertEquals("TOKEN_ERROR", sendCode("other").getStringExtra("errorStatus"));
+        Intent refused = sendCode("other");
+        assertEquals("TOKEN_ERROR", refused.getStringExtra("errorStatus"));
+        assertEquals(View.VISIBLE, open(refused).findViewById(R.id.infoText4).getVisibility());
         Intent intent = sendCode(TestMode.QR_CODE);
         ConfirmationCodeActivity activity = open(intent);
         assertEquals(TestMode.CONFIRMATION_CODE, ((TextView) activity.findViewById(R.id.confirmationCode)).getText().toString());

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import hu.gov.norrarel.mgw.app.eesztmobiltoken.MainActivity;
@@ -115,6 +116,18 @@ public class TokenTest {
         assertEquals(2, tokens.size());
         assertEquals("MGW:user1", tokens.get(0).getID());
         assertEquals("MGW:user2", tokens.get(1).getID());
+
+        // the image shows the scan placeholder while it loads; one that can't be loaded ends the screen
+        AddTokenProcessor adder = Robolectric.buildActivity(AddTokenProcessor.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse(other.replace("user2", "user4") + "&image=http://127.0.0.1:1/logo.png"))).setup().get();
+        ImageView image = (ImageView) adder.findViewById(R.id.image);
+        assertEquals(R.drawable.scan, shadowOf(image.getDrawable()).getCreatedFromResId());
+        for (int i = 0; i < 200 && !adder.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertTrue(adder.isFinishing());
+        assertEquals(3, new TokenPersistence(adder).getTokens().size());
     }
 
     @Test
