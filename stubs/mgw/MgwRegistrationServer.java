@@ -6,6 +6,7 @@
  * The app's side (POST, query parameters as the app sends them):
  *   /mgw/registration/otpRegistration/v1          token, deviceId, userId, ...
  *   /mgw/registration/checkRegistrationStatus/v1  token, deviceId, userId
+ * Answers are gzip-compressed when the request's Accept-Encoding takes gzip.
  * The portal's side (POST, query parameters; each answers the registration as JSON):
  *   /portal/token?userId=     issues a registration token
  *   /portal/confirm?token=&code=   /portal/finish?token=&pin=   /portal/cancel?token=
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -27,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.GZIPOutputStream;
 
 public class MgwRegistrationServer {
 
@@ -113,6 +116,14 @@ public class MgwRegistrationServer {
         }
         byte[] body = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", code == 200 ? "application/json" : "text/plain");
+        if (String.valueOf(exchange.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+            ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+            try (GZIPOutputStream out = new GZIPOutputStream(compressed)) {
+                out.write(body);
+            }
+            body = compressed.toByteArray();
+            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -15,6 +15,8 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
@@ -53,7 +55,15 @@ public abstract class AbstractConnectionTask<P, V, R> extends AsyncTask<P, V, R>
             // CONNECTION_ERROR.
             Log.i("urlRC", String.valueOf(con.getResponseCode()));
             if (con.getResponseCode() == 200) {
-                return createTransformer().getResultFromResponseString(getStringFromInputStream(con.getInputStream()), param);
+                // Asking for an encoding by hand turns off transparent decompression, so a
+                // compressed body is inflated here.
+                InputStream in = con.getInputStream();
+                if ("gzip".equalsIgnoreCase(con.getContentEncoding())) {
+                    in = new GZIPInputStream(in);
+                } else if ("deflate".equalsIgnoreCase(con.getContentEncoding())) {
+                    in = new InflaterInputStream(in);
+                }
+                return createTransformer().getResultFromResponseString(getStringFromInputStream(in), param);
             }
             error = ErrorType.CONNECTION_ERROR;
         } catch (AbstractResponseTransformer.TransformerException e) {
