@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -47,6 +48,7 @@ public class ConfirmationCodeActivity extends Activity {
     String errorStatus;
     RegistrationResult regResult;
 	Boolean asyncTask1Error = false;
+	StatusCheckTask statusTask;
     public static final String TAG = "REG";
 
 	@Override
@@ -121,9 +123,9 @@ public class ConfirmationCodeActivity extends Activity {
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs every second; each tick starts a new StatusCheckTask without waiting
-                    // for the previous one to answer.
-                    if (!asyncTask1Error) {
+                    // Runs every second; a tick starts a new StatusCheckTask only once the previous
+                    // one has answered, so no answer comes in after a terminal outcome.
+                    if (!asyncTask1Error && (statusTask == null || statusTask.getStatus() == AsyncTask.Status.FINISHED)) {
                         checkDeviceIdConfirmation(otp, deviceId, userId, token);
                     }
                 }
@@ -240,9 +242,11 @@ public class ConfirmationCodeActivity extends Activity {
 			@Override
 			protected void finished() {
 				try {
-					// A malformed otp URI shows a warning that keeps this activity open.
+					// A malformed otp URI ends the checks and shows a warning that keeps this activity open.
 					confirmationSuccessGotoMainScreen(otp);
 				} catch (Token.TokenUriInvalidException e) {
+					timer.cancel();
+					showRegistrationErrorMessage();
 					showWarning(
 							"Hibás url definíció. Kérem, próbálja meg újra!",
 							"Rendben",
@@ -278,6 +282,7 @@ public class ConfirmationCodeActivity extends Activity {
         // Read on every poll, so a changed endpoint applies from the next tick.
         String statusCheckUrl = mgwPreferences.getString("statusCheckUrl", "https://uat-mobil-if.norrarel.gov.hu/mgw/registration/checkRegistrationStatus/v1");
 
+        statusTask = task;
         task.execute(new StatusCheckParameter(
                 statusCheckUrl, deviceId, userId, token));
 	}
@@ -311,10 +316,11 @@ public class ConfirmationCodeActivity extends Activity {
 	}
 
 	/**
-	 * The views switch to the success state before the token is built. If Token rejects the otp,
-	 * nothing has been persisted yet.
+	 * The token is built first: if Token rejects the otp, neither the views nor the stored state
+	 * change.
 	 */
 	private void confirmationSuccessGotoMainScreen(String otp) throws Token.TokenUriInvalidException {
+		Token newToken = new Token(otp);
 
 		TextView infoText2 = (TextView) findViewById(R.id.infoText2);
 		infoText2.setVisibility(View.GONE);
@@ -325,7 +331,6 @@ public class ConfirmationCodeActivity extends Activity {
 		Button goMainButton = (Button) findViewById(R.id.goMainButton);
 		goMainButton.setVisibility(View.VISIBLE);
 
-		Token newToken = new Token(otp);
 		TokenPersistence.clear(this); // ezzel kell tokent cserelni
 		TokenPersistence.saveAsync(this, newToken);
 
@@ -418,7 +423,7 @@ public class ConfirmationCodeActivity extends Activity {
             }
         };
         SharedPreferences mgwPreferences = getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        String statusCheckUrl = mgwPreferences.getString("statusCheckUrl", "https://dev-mobil-if.norrarel.gov.hu/mgw/registration/checkRegistrationStatus/v1");
+        String statusCheckUrl = mgwPreferences.getString("statusCheckUrl", "https://uat-mobil-if.norrarel.gov.hu/mgw/registration/checkRegistrationStatus/v1");
 
         task.execute(new StatusCheckParameter(
                 statusCheckUrl, deviceId, userId, token));
@@ -457,6 +462,16 @@ public class ConfirmationCodeActivity extends Activity {
 
 		dialogBuilder.show();
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A recreated screen starts its own checks, so these end with this one.
+		timer.cancel();
+		if (statusTask != null) {
+			statusTask.cancel(true);
+		}
+	}
+
 	@Override
 	public void onBackPressed() {
 		// Back goes to the main screen instead of the previous step, after stopping the checks.

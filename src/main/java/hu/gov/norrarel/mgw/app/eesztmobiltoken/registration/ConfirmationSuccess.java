@@ -59,10 +59,18 @@ public class ConfirmationSuccess extends Activity {
 
 		Intent intent = new Intent(this, MainActivity.class);
 		startActivity(intent);
+		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	/**
-	 * Consumes back without calling super, so the user cannot leave before the forward.
+	 * Consumes back without calling super, so the user cannot leave before the forward, after
+	 * which this activity is finished.
 	 */
 	@Override
 	public void onBackPressed() {

@@ -34,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -96,9 +98,6 @@ public class RegistrationTest {
         assertEquals("FINISHED", finished.getString("status"));
         awaitVisible(activity, R.id.infoText3);
         assertEquals(1, prefs().getInt("regFlag", 0));
-        // a status check already under way may still answer FINISHED and set the timer again
-        Thread.sleep(1200);
-        TestSupport.idle();
         activity.findViewById(R.id.goMainButton).performClick();
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -148,6 +147,36 @@ public class RegistrationTest {
         } finally {
             server = mainServer;
         }
+    }
+
+    @Test
+    public void checksStopWithTheScreenAndAtAMalformedOtp() throws Exception {
+        server.pointAppHere("user6");
+        ActivityController<ConfirmationCodeActivity> gone = Robolectric.buildActivity(
+                ConfirmationCodeActivity.class, sendCode(server.issueToken("user6"))).setup();
+        awaitVisible(gone.get(), R.id.confirmationCode);
+        gone.pause().stop().destroy();
+        Intent intent = gone.get().getIntent();
+        server.portal("confirm", "token", intent.getStringExtra("androidToken"), "code", intent.getStringExtra("confirmationCode"));
+        Thread.sleep(1500);
+        TestSupport.idle();
+        assertEquals(View.GONE, gone.get().findViewById(R.id.infoText2).getVisibility());
+
+        server.pointAppHere("user7");
+        intent = sendCode(server.issueToken("user7")).putExtra("otp", "otpauth://totp/MGW:user7");
+        ConfirmationCodeActivity activity = open(intent);
+        awaitVisible(activity, R.id.confirmationCode);
+        String token = intent.getStringExtra("androidToken");
+        server.portal("confirm", "token", token, "code", intent.getStringExtra("confirmationCode"));
+        awaitVisible(activity, R.id.infoText2);
+        server.portal("finish", "token", token, "pin", "123456");
+        // three seconds of checks without their answers being handled
+        Thread.sleep(3000);
+        awaitVisible(activity, R.id.infoText4);
+        Thread.sleep(1500);
+        TestSupport.idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(View.GONE, activity.findViewById(R.id.infoText3).getVisibility());
     }
 
     @Test
@@ -257,5 +286,6 @@ public class RegistrationTest {
         assertEquals("a1b2", ((TextView) activity.findViewById(R.id.confirmationCodeSuccess)).getText().toString());
         assertEquals(1, prefs().getInt("regFlag", 0));
         assertEquals(MainActivity.class.getName(), awaitStarted(activity).getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }
