@@ -2,7 +2,6 @@ package hu.gov.norrarel.mgw.app.eesztmobiltoken.registration;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -60,7 +59,7 @@ public class RegTextFragment extends RegTextScanFragmentBase implements View.OnC
 			case PERMISSIONS_REQUEST_CAMERA: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startActivityForResult(new Intent(getActivity(), UuidActivity.class), 0);
+					moveToFragment(new ScanFragment());
 				}
 				return;
 			}

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,7 +70,8 @@ public class ScanFragment extends RegTextScanFragmentBase implements View.OnClic
 		userId = prefs.getString("userId", "");
 
         receiver = new ScanBroadcastReceiver();
-        getActivity().registerReceiver(receiver, new IntentFilter(ScanBroadcastReceiver.ACTION));
+        // Local to the app, so no other app can hand in a token.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter(ScanBroadcastReceiver.ACTION));
 
         CameraView cameraView = (CameraView) rootView.findViewById(R.id.camera_view);
         fotoapparat = Fotoapparat
@@ -105,7 +107,7 @@ public class ScanFragment extends RegTextScanFragmentBase implements View.OnClic
     public void onDestroy() {
 		super.onDestroy();
 		try {
-			getActivity().unregisterReceiver(receiver);
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
 		} catch (IllegalArgumentException e) {
 			// do nothing
 		}

@@ -2,6 +2,7 @@ package hu.gov.norrarel.mgw.app.eesztmobiltoken.registration;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.ReaderException;
@@ -39,8 +40,7 @@ public class ScanFrameProcessor implements FrameProcessor {
             reader.reset();
         }
         Intent intent = new Intent(ScanFragment.ScanBroadcastReceiver.ACTION);
-        intent.setPackage(context.getPackageName());
         intent.putExtra("scanResult", result.getText());
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -20,7 +20,7 @@ public class ScanWindowFrameLayout extends FrameLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int size = Math.min(widthMeasureSpec, heightMeasureSpec);
+        int size = MeasureSpec.getSize(widthMeasureSpec) < MeasureSpec.getSize(heightMeasureSpec) ? widthMeasureSpec : heightMeasureSpec;
         super.onMeasure(size, size);
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import hu.gov.norrarel.mgw.app.eesztmobiltoken.R;
 import hu.gov.norrarel.mgw.app.eesztmobiltoken.TestSupport;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
@@ -68,6 +70,9 @@ public class ScanTest {
         camera.previewFrame(frame(null), SIZE, SIZE);
         TestSupport.idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.sendBroadcast(new Intent(ScanFragment.ScanBroadcastReceiver.ACTION)
+                .putExtra("scanResult", server.issueToken("scanuser")));
+        TestSupport.idle();
 
         String token = server.issueToken("scanuser");
         camera.previewFrame(frame(token), SIZE, SIZE);
@@ -82,7 +87,7 @@ public class ScanTest {
     }
 
     @Test
-    public void cameraStopsWithTheFragmentAndTypedEntryReplacesIt() throws Exception {
+    public void cameraStopsWithTheFragmentAndTypedEntryAndScanReplaceEachOther() throws Exception {
         ActivityController<UuidActivity> controller = scanScreen();
         controller.pause().stop();
         CameraView camera = (CameraView) controller.get().findViewById(R.id.camera_view);
@@ -96,5 +101,14 @@ public class ScanTest {
         TestSupport.idle();
         assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_frame)
                 instanceof RegTextFragment);
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        controller.get().findViewById(R.id.changeQRView).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        TestSupport.idle();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_frame)
+                instanceof ScanFragment);
     }
 }
