@@ -182,9 +182,14 @@ public class MainActivity extends FragmentActivity {
 
                 String backEndURL = preferences.getString("authenticationUrl", "https://uat-mobil-if.norrarel.gov.hu/mgw/oauth");
 
+                if (oauthSupport != null) {
+                    oauthSupport.getService().dispose();
+                }
                 oauthSupport = new OAuthSupport(this, backEndURL, callbackUrl, clientId, userId, deviceId, requestId);
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
+            } catch (JSONException | IllegalArgumentException e) {
+                // A malformed request is refused, so no code goes to an earlier request's client.
+                LoginModel.INSTANCE.setOauthFlag(false);
+                Toast.makeText(getApplicationContext(), "Hibás bejelentkezési kérés!", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -276,6 +281,7 @@ public class MainActivity extends FragmentActivity {
                 TokenPersistence.saveAsync(this, new Token(uri));
             } catch (Token.TokenUriInvalidException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Hibás url definíció. Kérem, próbálja meg újra!", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -34,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OAuthTest {
@@ -128,12 +128,11 @@ public class OAuthTest {
     }
 
     @Test
-    public void requestWithoutClientIdIsRefused() {
-        try {
-            Robolectric.buildActivity(MainActivity.class, send("{\"callbackUrl\":\"x:/y\"}", null)).setup();
-            fail();
-        } catch (IllegalArgumentException e) {
-            assertEquals("No clientId defined", e.getMessage());
+    public void requestWithoutClientIdOrNotJsonIsRefused() {
+        for (String json : new String[]{"{\"callbackUrl\":\"x:/y\"}", "not json"}) {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, send(json, null)).setup().get();
+            assertEquals("Hibás bejelentkezési kérés!", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(login(main)).getNextStartedActivity());
         }
     }
 }
