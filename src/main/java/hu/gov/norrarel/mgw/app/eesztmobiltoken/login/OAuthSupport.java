@@ -89,10 +89,9 @@ public class OAuthSupport {
                         // The comparison is case-sensitive. A scheme-less URI returns a null
                         // scheme and throws NullPointerException here.
                         if (uri.getScheme().equals("https")) {
-                            HttpsURLConnection connection = (HttpsURLConnection) (new URL(uri.toString())).openConnection();
-                            return connection;
+                            return (HttpsURLConnection) new URL(uri.toString()).openConnection();
                         } else {
-                            return (HttpURLConnection) (new URL(uri.toString())).openConnection();
+                            return (HttpURLConnection) new URL(uri.toString()).openConnection();
                         }
                     }
                 }
@@ -181,8 +180,7 @@ public class OAuthSupport {
                 .setCodeVerifier(this.verifier)
                 .setScope("resource.READ")
                 .setAdditionalParameters(parameters);
-        AuthorizationRequest request = builder.build();
-        return request;
+        return builder.build();
     }
 
     public void handleActivityResult(final AuthorizationResponse response, final AuthorizationException ex, final AuthorizationResponseHandler handler) {

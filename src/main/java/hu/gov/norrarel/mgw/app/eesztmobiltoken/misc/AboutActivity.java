@@ -40,7 +40,7 @@ public class AboutActivity extends Activity {
                     packageInfo.versionName,
                     packageInfo.versionCode
             );
-            textView = (TextView) findViewById(R.id.about_version);
+            textView = findViewById(R.id.about_version);
             textView.setText(version);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -50,7 +50,7 @@ public class AboutActivity extends Activity {
                 R.string.about_license,
                 resources.getString(R.string.link_licence)
         );
-        textView = (TextView) findViewById(R.id.about_license);
+        textView = findViewById(R.id.about_license);
         // Anchors from Html.fromHtml only respond to taps while this movement method is set.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setText(Html.fromHtml(license));
@@ -59,7 +59,7 @@ public class AboutActivity extends Activity {
                 R.string.about_website,
                 resources.getString(R.string.link_website)
         );
-        textView = (TextView) findViewById(R.id.about_website);
+        textView = findViewById(R.id.about_website);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setText(Html.fromHtml(homepage));
     }

@@ -35,10 +35,10 @@ public class SelectEnvironmentFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.select_environment_fragment, container, false);
-        final TextView devText = (TextView) view.findViewById(R.id.textViewEnvironmentDev);
-        final TextView tstText = (TextView) view.findViewById(R.id.textViewEnvironmentTst);
-        final TextView uatText = (TextView) view.findViewById(R.id.textViewEnvironmentUat);
-        final TextView kakText = (TextView) view.findViewById(R.id.textViewEnvironmentKak);
+        final TextView devText = view.findViewById(R.id.textViewEnvironmentDev);
+        final TextView tstText = view.findViewById(R.id.textViewEnvironmentTst);
+        final TextView uatText = view.findViewById(R.id.textViewEnvironmentUat);
+        final TextView kakText = view.findViewById(R.id.textViewEnvironmentKak);
 
         devText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -65,10 +65,10 @@ public class SelectEnvironmentFragment extends Fragment {
             }
         });
 
-        ImageView devPipe = (ImageView) view.findViewById(R.id.textViewEnvironmentDevPipe);
-        ImageView tstPipe = (ImageView) view.findViewById(R.id.textViewEnvironmentTstPipe);
-        ImageView uatPipe = (ImageView) view.findViewById(R.id.textViewEnvironmentUatPipe);
-        ImageView tst2Pipe = (ImageView) view.findViewById(R.id.textViewEnvironmentTst2Pipe);
+        ImageView devPipe = view.findViewById(R.id.textViewEnvironmentDevPipe);
+        ImageView tstPipe = view.findViewById(R.id.textViewEnvironmentTstPipe);
+        ImageView uatPipe = view.findViewById(R.id.textViewEnvironmentUatPipe);
+        ImageView tst2Pipe = view.findViewById(R.id.textViewEnvironmentTst2Pipe);
 
         pipes = new HashMap<>();
         pipes.put("dev", devPipe);

@@ -70,22 +70,22 @@ public class ConfirmationCodeActivity extends Activity {
 
 
 		// do visibilities
-		TextView confirmationCodeTextView = (TextView) findViewById(R.id.confirmationCode);
+		TextView confirmationCodeTextView = findViewById(R.id.confirmationCode);
 		confirmationCodeTextView.setVisibility(View.GONE);
 
-		TextView infoText1 = (TextView) findViewById(R.id.infoText1);
+		TextView infoText1 = findViewById(R.id.infoText1);
 		infoText1.setVisibility(View.GONE);
 
-		TextView infoText2 = (TextView) findViewById(R.id.infoText2);
+		TextView infoText2 = findViewById(R.id.infoText2);
 		infoText2.setVisibility(View.GONE);
 
-		TextView infoText3 = (TextView) findViewById(R.id.infoText3);
+		TextView infoText3 = findViewById(R.id.infoText3);
 		infoText3.setVisibility(View.GONE);
 
-		TextView infoText4 = (TextView) findViewById(R.id.infoText4);
+		TextView infoText4 = findViewById(R.id.infoText4);
 		infoText4.setVisibility(View.GONE);
 
-		Button goMainButton = (Button) findViewById(R.id.goMainButton);
+		Button goMainButton = findViewById(R.id.goMainButton);
 		goMainButton.setVisibility(View.GONE);
 
 		// Test mode skips the network: the code is shown and, 5 seconds later, the supplied otp is
@@ -207,16 +207,16 @@ public class ConfirmationCodeActivity extends Activity {
 				// the main-screen button remain.
 				timer.cancel();
 
-				TextView confirmationCodeTextView = (TextView) findViewById(R.id.confirmationCode);
+				TextView confirmationCodeTextView = findViewById(R.id.confirmationCode);
 				confirmationCodeTextView.setVisibility(View.GONE);
 
-				TextView infoText1 = (TextView) findViewById(R.id.infoText1);
+				TextView infoText1 = findViewById(R.id.infoText1);
 				infoText1.setVisibility(View.GONE);
 
-				TextView infoText4 = (TextView) findViewById(R.id.infoText4);
+				TextView infoText4 = findViewById(R.id.infoText4);
 				infoText4.setVisibility(View.VISIBLE);
 
-				Button goMainButton = (Button) findViewById(R.id.goMainButton);
+				Button goMainButton = findViewById(R.id.goMainButton);
 				goMainButton.setVisibility(View.VISIBLE);
 			}
 
@@ -229,13 +229,13 @@ public class ConfirmationCodeActivity extends Activity {
 			protected void deviceIdConfirmedThenGotWrongPin() {
 				timer.cancel();
 
-				TextView infoText2 = (TextView) findViewById(R.id.infoText2);
+				TextView infoText2 = findViewById(R.id.infoText2);
 				infoText2.setVisibility(View.GONE);
 
-				TextView infoText4 = (TextView) findViewById(R.id.infoText4);
+				TextView infoText4 = findViewById(R.id.infoText4);
 				infoText4.setVisibility(View.VISIBLE);
 
-				Button goMainButton = (Button) findViewById(R.id.goMainButton);
+				Button goMainButton = findViewById(R.id.goMainButton);
 				goMainButton.setVisibility(View.VISIBLE);
 			}
 
@@ -288,30 +288,30 @@ public class ConfirmationCodeActivity extends Activity {
 	}
 
     private void showRegistrationErrorMessage() {
-        TextView confirmationCodeTextView = (TextView) findViewById(R.id.confirmationCode);
+        TextView confirmationCodeTextView = findViewById(R.id.confirmationCode);
         confirmationCodeTextView.setVisibility(View.GONE);
 
-        TextView infoText1 = (TextView) findViewById(R.id.infoText1);
+        TextView infoText1 = findViewById(R.id.infoText1);
         infoText1.setVisibility(View.GONE);
 
-        TextView infoText2 = (TextView) findViewById(R.id.infoText2);
+        TextView infoText2 = findViewById(R.id.infoText2);
         infoText2.setVisibility(View.GONE);
 
-        TextView infoText4 = (TextView) findViewById(R.id.infoText4);
+        TextView infoText4 = findViewById(R.id.infoText4);
         infoText4.setVisibility(View.VISIBLE);
 
-        Button goMainButton = (Button) findViewById(R.id.goMainButton);
+        Button goMainButton = findViewById(R.id.goMainButton);
         goMainButton.setVisibility(View.VISIBLE);
     }
 
 	private void showDeviceIdConfirmedMessage() {
-		TextView confirmationCodeTextView = (TextView) findViewById(R.id.confirmationCode);
+		TextView confirmationCodeTextView = findViewById(R.id.confirmationCode);
 		confirmationCodeTextView.setVisibility(View.GONE);
 
-		TextView infoText1 = (TextView) findViewById(R.id.infoText1);
+		TextView infoText1 = findViewById(R.id.infoText1);
 		infoText1.setVisibility(View.GONE);
 
-		TextView infoText2 = (TextView) findViewById(R.id.infoText2);
+		TextView infoText2 = findViewById(R.id.infoText2);
 		infoText2.setVisibility(View.VISIBLE);
 	}
 
@@ -322,13 +322,13 @@ public class ConfirmationCodeActivity extends Activity {
 	private void confirmationSuccessGotoMainScreen(String otp) throws Token.TokenUriInvalidException {
 		Token newToken = new Token(otp);
 
-		TextView infoText2 = (TextView) findViewById(R.id.infoText2);
+		TextView infoText2 = findViewById(R.id.infoText2);
 		infoText2.setVisibility(View.GONE);
 
-		TextView infoText3 = (TextView) findViewById(R.id.infoText3);
+		TextView infoText3 = findViewById(R.id.infoText3);
 		infoText3.setVisibility(View.VISIBLE);
 
-		Button goMainButton = (Button) findViewById(R.id.goMainButton);
+		Button goMainButton = findViewById(R.id.goMainButton);
 		goMainButton.setVisibility(View.VISIBLE);
 
 		TokenPersistence.clear(this); // ezzel kell tokent cserelni
@@ -362,11 +362,11 @@ public class ConfirmationCodeActivity extends Activity {
 
 	private void showConfirmationCode() {
 		// show confirmation code
-		TextView confirmationCodeTextView = (TextView) findViewById(R.id.confirmationCode);
+		TextView confirmationCodeTextView = findViewById(R.id.confirmationCode);
 		confirmationCodeTextView.setVisibility(View.VISIBLE);
 		confirmationCodeTextView.setText(confirmationCode);
 
-		TextView infoText1 = (TextView) findViewById(R.id.infoText1);
+		TextView infoText1 = findViewById(R.id.infoText1);
 		infoText1.setVisibility(View.VISIBLE);
 	}
 

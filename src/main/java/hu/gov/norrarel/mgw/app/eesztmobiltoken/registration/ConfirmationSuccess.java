@@ -30,7 +30,7 @@ public class ConfirmationSuccess extends Activity {
 		Intent intent = this.getIntent();
 		String confirmationCode = intent.getExtras().getString("confirmationCode");
 
-		TextView confirmationCodeSuccess = (TextView) findViewById(R.id.confirmationCodeSuccess);
+		TextView confirmationCodeSuccess = findViewById(R.id.confirmationCodeSuccess);
 		confirmationCodeSuccess.setText(confirmationCode);
 
 		// jelzem, hogy a regisztracio megtortent

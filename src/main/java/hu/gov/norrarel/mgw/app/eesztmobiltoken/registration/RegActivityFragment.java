@@ -39,8 +39,8 @@ public class RegActivityFragment extends Fragment implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.reg, container, false);
-		layout1 = (ViewGroup) rootView.findViewById(R.id.layout1);
-		layout2 = (ViewGroup) rootView.findViewById(R.id.layout2);
+		layout1 = rootView.findViewById(R.id.layout1);
+		layout2 = rootView.findViewById(R.id.layout2);
 		rootView.findViewById(R.id.backButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -48,11 +48,11 @@ public class RegActivityFragment extends Fragment implements View.OnClickListene
 			}
 		});
 
-		Button next = (Button) rootView.findViewById(R.id.next11);
+		Button next = rootView.findViewById(R.id.next11);
 		next.setOnClickListener(this);
 		
 		// a logóra háromszor kattintva a környezetválasztó nyílik meg
-		ImageView im = (ImageView) rootView.findViewById(R.id.imageViewNorrarel1);
+		ImageView im = rootView.findViewById(R.id.imageViewNorrarel1);
 		im.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -73,13 +73,13 @@ public class RegActivityFragment extends Fragment implements View.OnClickListene
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (resultCode == Activity.RESULT_OK) {
 			String scanResult = intent.getStringExtra("tokenresult");
-			EditText tokenEdit = (EditText) getActivity().findViewById(R.id.tokenEdit);
+			EditText tokenEdit = getActivity().findViewById(R.id.tokenEdit);
 			tokenEdit.setText(scanResult, TextView.BufferType.NORMAL);
 		}
 	}
 
 	public void onClick(View v) {
-		userEdit = (EditText) getActivity().findViewById(R.id.userId);
+		userEdit = getActivity().findViewById(R.id.userId);
 		boolean emptyUser = (isEmptyText(userEdit));
 
 		if (emptyUser) {

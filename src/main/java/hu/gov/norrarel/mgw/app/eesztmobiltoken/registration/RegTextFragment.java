@@ -36,9 +36,9 @@ public class RegTextFragment extends RegTextScanFragmentBase implements View.OnC
 		SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		userId = prefs.getString("userId", "");
 
-		changeTextView = (Button) rootView.findViewById(R.id.changeQRView);
+		changeTextView = rootView.findViewById(R.id.changeQRView);
 		changeTextView.setOnClickListener(this);
-		sendDatas = (Button) rootView.findViewById(R.id.sendDatas);
+		sendDatas = rootView.findViewById(R.id.sendDatas);
 		sendDatas.setOnClickListener(this);
 		return rootView;
 	}
@@ -75,7 +75,7 @@ public class RegTextFragment extends RegTextScanFragmentBase implements View.OnC
 				tryOpenCamera();
 				break;
 			case R.id.sendDatas:
-				EditText theEdit = (EditText) getActivity().findViewById(R.id.tokenEdit);
+				EditText theEdit = getActivity().findViewById(R.id.tokenEdit);
 				if (isEmptyText(theEdit)) {
 					Toast.makeText(getActivity(), "A kód kitöltése kötelező!", Toast.LENGTH_LONG).show();
 				} else {

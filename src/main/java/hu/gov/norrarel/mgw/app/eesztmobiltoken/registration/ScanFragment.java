@@ -64,7 +64,7 @@ public class ScanFragment extends RegTextScanFragmentBase implements View.OnClic
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.scan, container, false);
-        changeTextView = (Button) rootView.findViewById(R.id.changeTextView);
+        changeTextView = rootView.findViewById(R.id.changeTextView);
         changeTextView.setOnClickListener(this);
 		SharedPreferences prefs = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		userId = prefs.getString("userId", "");
@@ -73,7 +73,7 @@ public class ScanFragment extends RegTextScanFragmentBase implements View.OnClic
         // Local to the app, so no other app can hand in a token.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter(ScanBroadcastReceiver.ACTION));
 
-        CameraView cameraView = (CameraView) rootView.findViewById(R.id.camera_view);
+        CameraView cameraView = rootView.findViewById(R.id.camera_view);
         fotoapparat = Fotoapparat
                 .with(getActivity())
                 .into(cameraView)           // view който ще показва image preview-то на камерата (задължително)

@@ -33,7 +33,7 @@ public class ActiveToken extends Activity implements TokenRunningListener {
         TokenAdapter adapter = new TokenAdapter(this,tokenRunningListener);
         adapter.pinSet(pin);
 
-        AdapterViewFlipper avf = (AdapterViewFlipper)findViewById(R.id.adapter_view);
+        AdapterViewFlipper avf = findViewById(R.id.adapter_view);
         avf.setAdapter(adapter);
         // FLAG_SECURE keeps the token screen out of screenshots and off non-secure displays.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);

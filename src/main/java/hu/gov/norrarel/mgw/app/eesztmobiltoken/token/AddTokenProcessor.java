@@ -48,7 +48,7 @@ public class AddTokenProcessor extends Activity {
         } else if (token.getImage() == null) {
 
         } else {
-            final ImageView image = (ImageView) findViewById(R.id.image);
+            final ImageView image = findViewById(R.id.image);
             // The scan drawable shows while the image loads. After a successful load the image is
             // dimmed to 0.9 alpha and the activity finishes 2000 ms later. On a load error it
             // finishes at once.

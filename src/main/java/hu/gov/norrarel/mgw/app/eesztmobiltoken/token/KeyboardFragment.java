@@ -37,7 +37,7 @@ public class KeyboardFragment extends Fragment implements View.OnClickListener{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View  view = inflater.inflate(R.layout.keyboard, container, false);
-        keyboardtab = (TableLayout)view.findViewById(R.id.keyboardtab);
+        keyboardtab = view.findViewById(R.id.keyboardtab);
         // The pad width is only known after layout, so key heights are set in a one-shot layout
         // listener.
         keyboardtab.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -55,19 +55,19 @@ public class KeyboardFragment extends Fragment implements View.OnClickListener{
                 // Initialisation:
 
 
-                    TextView key1 = (TextView) view.findViewById(R.id.t9_key_1);
-                     TextView key2 = (TextView) view.findViewById(R.id.t9_key_2);
-                     TextView key3 = (TextView) view.findViewById(R.id.t9_key_3);
-                     TextView key4 = (TextView) view.findViewById(R.id.t9_key_4);
-                     TextView key5 = (TextView) view.findViewById(R.id.t9_key_5);
-                     TextView key6 = (TextView) view.findViewById(R.id.t9_key_6);
-                     TextView key7 = (TextView) view.findViewById(R.id.t9_key_7);
-                     TextView key8 = (TextView) view.findViewById(R.id.t9_key_8);
-                     TextView key9 = (TextView) view.findViewById(R.id.t9_key_9);
-                     ImageView keyclear = (ImageView) view.findViewById(R.id.t9_key_clear);
-                     TextView key0 = (TextView) view.findViewById(R.id.t9_key_0);
-                     ImageView keyback = (ImageView) view.findViewById(R.id.t9_key_backspace);
-                        TableRow row1 = (TableRow) view.findViewById(R.id.row1);
+                    TextView key1 = view.findViewById(R.id.t9_key_1);
+                     TextView key2 = view.findViewById(R.id.t9_key_2);
+                     TextView key3 = view.findViewById(R.id.t9_key_3);
+                     TextView key4 = view.findViewById(R.id.t9_key_4);
+                     TextView key5 = view.findViewById(R.id.t9_key_5);
+                     TextView key6 = view.findViewById(R.id.t9_key_6);
+                     TextView key7 = view.findViewById(R.id.t9_key_7);
+                     TextView key8 = view.findViewById(R.id.t9_key_8);
+                     TextView key9 = view.findViewById(R.id.t9_key_9);
+                     ImageView keyclear = view.findViewById(R.id.t9_key_clear);
+                     TextView key0 = view.findViewById(R.id.t9_key_0);
+                     ImageView keyback = view.findViewById(R.id.t9_key_backspace);
+                        TableRow row1 = view.findViewById(R.id.row1);
 
                 key1.measure(View.MeasureSpec.UNSPECIFIED,View.MeasureSpec.UNSPECIFIED);
                     TableRow.LayoutParams layoutParams = (TableRow.LayoutParams) key1.getLayoutParams();
@@ -93,12 +93,12 @@ public class KeyboardFragment extends Fragment implements View.OnClickListener{
 
 
             } });
-        mPasswordField = (EditText) view.findViewById(R.id.password_field);
+        mPasswordField = view.findViewById(R.id.password_field);
 
-        TableRow row1 = (TableRow) view.findViewById(R.id.row1);
-        TableRow row2 = (TableRow) view.findViewById(R.id.row2);
-        TableRow row3 = (TableRow) view.findViewById(R.id.row3);
-        TableRow row4 = (TableRow) view.findViewById(R.id.row4);
+        TableRow row1 = view.findViewById(R.id.row1);
+        TableRow row2 = view.findViewById(R.id.row2);
+        TableRow row3 = view.findViewById(R.id.row3);
+        TableRow row4 = view.findViewById(R.id.row4);
         // Only views tagged number_button get a digit and a listener here. Clear and backspace are
         // wired separately below.
         fillRows(row1, row2, row3, row4);

@@ -57,12 +57,12 @@ public class KeyboardView extends FrameLayout implements
 
     private void initViews()
     {
-        mPasswordField = (EditText) super.findViewById(R.id.password_field);
+        mPasswordField = super.findViewById(R.id.password_field);
 
-        TableRow row1 = (TableRow) super.findViewById(R.id.row1);
-        TableRow row2 = (TableRow) super.findViewById(R.id.row2);
-        TableRow row3 = (TableRow) super.findViewById(R.id.row3);
-        TableRow row4 = (TableRow) super.findViewById(R.id.row4);
+        TableRow row1 = super.findViewById(R.id.row1);
+        TableRow row2 = super.findViewById(R.id.row2);
+        TableRow row3 = super.findViewById(R.id.row3);
+        TableRow row4 = super.findViewById(R.id.row4);
         fillRows(row1, row2, row3, row4);
 
         View i;

@@ -52,12 +52,12 @@ public class TokenAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.token, parent, false);
-        final TextView codeView = (TextView) view.findViewById(R.id.code);
-        final TextView timeLeftView = (TextView) view.findViewById(R.id.timeLeft);
+        final TextView codeView = view.findViewById(R.id.code);
+        final TextView timeLeftView = view.findViewById(R.id.timeLeft);
         Token token = getItem(position);
         long now = System.currentTimeMillis();
         int modulus = token.getModulus();
-        int code = (int) ((token.getCode(now) + (long) shift) % modulus);
+        int code = (token.getCode(now) + shift) % modulus;
         final String codeText = String.format("%0" + token.getDigits() + "d", code);
         codeView.setText(codeText);
         codeView.setOnClickListener(new View.OnClickListener() {
