@@ -22,8 +22,8 @@ public class Environment {
         editor.putString("tool", toolPrefix);
 
         // Production uses the bare host, other environments get an "<env>-" prefix
-        String mgwUrl = "prod".equals(env) ? "" : env + "-";
-        String mgwBaseUrl = "https://" + mgwUrl + "mobil-if.norrarel.gov.hu";
+        String hostPrefix = "prod".equals(env) ? "" : env + "-";
+        String mgwBaseUrl = "https://" + hostPrefix + "mobil-if.norrarel.gov.hu";
         editor.putString(MGW_BASE_URL, mgwBaseUrl);
         editor.putString(REGISTRATION_URL, mgwBaseUrl + "/mgw/registration/otpRegistration/v1");
         editor.putString(STATUS_CHECK_URL, mgwBaseUrl + "/mgw/registration/checkRegistrationStatus/v1");

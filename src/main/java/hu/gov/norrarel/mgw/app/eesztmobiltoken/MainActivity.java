@@ -102,17 +102,17 @@ public class MainActivity extends FragmentActivity {
                                 transactionReg.commit();
                                 return true;
                             case R.id.itemPinpad:
-                                String tempName= (String) bottomNavigationView.getMenu().findItem(bottomNavigationView.getSelectedItemId()).getTitle();
-                                if(!tempName.equals("Pinpad")) {
+                                String selectedTitle= (String) bottomNavigationView.getMenu().findItem(bottomNavigationView.getSelectedItemId()).getTitle();
+                                if(!selectedTitle.equals("Pinpad")) {
                                     keyboardFragment = new KeyboardFragment();
                                 }
                                 Log.i("itemPinpad", String.valueOf(item.getItemId()));
                                 Log.i("itemPinpad", String.valueOf(R.id.itemPinpad));
                                 if(idName!=0) {
-                                    FragmentTransaction transactionPPd = fragmentManager.beginTransaction();
-                                    transactionPPd.replace(R.id.output, keyboardFragment, keyboardFragment.getClass().getSimpleName());
-                                    transactionPPd.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                                    transactionPPd.commit();
+                                    FragmentTransaction transactionPinpad = fragmentManager.beginTransaction();
+                                    transactionPinpad.replace(R.id.output, keyboardFragment, keyboardFragment.getClass().getSimpleName());
+                                    transactionPinpad.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                                    transactionPinpad.commit();
                                 } else {
 
                                     bottomNavigationView.setSelectedItemId(R.id.itemRegistration);
@@ -122,10 +122,10 @@ public class MainActivity extends FragmentActivity {
                             case R.id.itemHelp:
                                 Log.i("itemPinpad", String.valueOf(item.getItemId()));
                                 Log.i("itemPinpad", String.valueOf(R.id.itemHelp));
-                                FragmentTransaction transactionHEl = fragmentManager.beginTransaction();
-                                transactionHEl.replace(R.id.output, helpActivityFragment , helpActivityFragment.getClass().getSimpleName());
-                                transactionHEl.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                                transactionHEl.commit();
+                                FragmentTransaction transactionHelp = fragmentManager.beginTransaction();
+                                transactionHelp.replace(R.id.output, helpActivityFragment , helpActivityFragment.getClass().getSimpleName());
+                                transactionHelp.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                                transactionHelp.commit();
                                 return true;
                             default:
                                 return false;
@@ -240,15 +240,15 @@ public class MainActivity extends FragmentActivity {
         if(idName!=0){
             bottomNavigationView.setSelectedItemId(R.id.itemPinpad);
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction transactionF1 = fm.beginTransaction();
-            transactionF1.replace(R.id.output, keyboardFragment, keyboardFragment.getClass().getSimpleName());
-            transactionF1.commit();
+            FragmentTransaction transactionPinpad = fm.beginTransaction();
+            transactionPinpad.replace(R.id.output, keyboardFragment, keyboardFragment.getClass().getSimpleName());
+            transactionPinpad.commit();
         } else {
             bottomNavigationView.setSelectedItemId(R.id.itemRegistration);
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction transactionF2 = fm.beginTransaction();
-            transactionF2.replace(R.id.output, regActivityFragment, regActivityFragment.getClass().getSimpleName());
-            transactionF2.commit();
+            FragmentTransaction transactionReg = fm.beginTransaction();
+            transactionReg.replace(R.id.output, regActivityFragment, regActivityFragment.getClass().getSimpleName());
+            transactionReg.commit();
         }
     }
 

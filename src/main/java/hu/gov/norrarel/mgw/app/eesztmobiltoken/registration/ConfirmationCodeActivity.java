@@ -47,7 +47,7 @@ public class ConfirmationCodeActivity extends Activity {
     Integer errorFlag;
     String errorStatus;
     RegistrationResult regResult;
-	Boolean asyncTask1Error = false;
+	Boolean asyncTaskError = false;
 	StatusCheckTask statusTask;
     public static final String TAG = "REG";
 
@@ -125,7 +125,7 @@ public class ConfirmationCodeActivity extends Activity {
                 public void run() {
                     // Runs every second; a tick starts a new StatusCheckTask only once the previous
                     // one has answered, so no answer comes in after a terminal outcome.
-                    if (!asyncTask1Error && (statusTask == null || statusTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                    if (!asyncTaskError && (statusTask == null || statusTask.getStatus() == AsyncTask.Status.FINISHED)) {
                         checkDeviceIdConfirmation(otp, deviceId, userId, token);
                     }
                 }
@@ -136,7 +136,7 @@ public class ConfirmationCodeActivity extends Activity {
                 public void run() {
                     // Every 15 seconds a second check runs that only logs, or toasts a reminder
                     // while the device id is still unverified.
-                    checkConfirmationSuccess1(deviceId, userId, token);
+                    checkConfirmationSuccess(deviceId, userId, token);
                 }
             }, 15000, 15000);
         }
@@ -146,28 +146,28 @@ public class ConfirmationCodeActivity extends Activity {
             // Only the value 1 reaches this block, while test mode shows the error panel for any
             // non-zero flag. The checks above start after at least 1 second, so the cancel below
             // runs before any of them fires.
-            int resultPiece = -1;
+            int errorCase = -1;
             infoText4.setVisibility(View.VISIBLE);
             goMainButton.setVisibility(View.VISIBLE);
 
             // errorStatus must be non-null here, as a String switch dereferences it. An
-            // unrecognised status leaves resultPiece at -1 and no toast is shown.
+            // unrecognised status leaves errorCase at -1 and no toast is shown.
             switch (errorStatus) {
                 case "SSL_ERROR":
-                    resultPiece = 0;
+                    errorCase = 0;
                     break;
                 case "TOKEN_ERROR":
-                    resultPiece = 1;
+                    errorCase = 1;
                     break;
                 case "DEVICE_REGISTERED":
-                    resultPiece = 2;
+                    errorCase = 2;
                     break;
                 case "NETWORK_ERROR":
-                    resultPiece = 3;
+                    errorCase = 3;
                     break;
             }
 
-            switch (resultPiece) {
+            switch (errorCase) {
                 case 0:
                     Toast.makeText(getApplicationContext(), "Biztonsági problémát találtunk az alkalmazás környezetében!", Toast.LENGTH_LONG).show();
                     break;
@@ -255,7 +255,7 @@ public class ConfirmationCodeActivity extends Activity {
 			}
 
 			@Override
-			protected void registration_canceled() {
+			protected void registrationCanceled() {
 				timer.cancel();
                 showRegistrationErrorMessage();
 			}
@@ -373,7 +373,7 @@ public class ConfirmationCodeActivity extends Activity {
     /**
      * Reminder check only: no outcome here cancels the timer or changes the layout.
      */
-    public void checkConfirmationSuccess1(final String deviceId, final String userId, final String token) {
+    public void checkConfirmationSuccess(final String deviceId, final String userId, final String token) {
         StatusCheckTask task = new StatusCheckTask() {
 
             @Override
@@ -403,7 +403,7 @@ public class ConfirmationCodeActivity extends Activity {
             }
 
             @Override
-            protected void registration_canceled() {
+            protected void registrationCanceled() {
 	            Log.i(TAG, "device_registration_canceled");
             }
 

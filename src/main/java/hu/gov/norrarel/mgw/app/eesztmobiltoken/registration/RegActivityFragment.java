@@ -52,8 +52,8 @@ public class RegActivityFragment extends Fragment implements View.OnClickListene
 		next.setOnClickListener(this);
 		
 		// a logóra háromszor kattintva a környezetválasztó nyílik meg
-		ImageView im = rootView.findViewById(R.id.imageViewNorrarel1);
-		im.setOnClickListener(new View.OnClickListener() {
+		ImageView logo = rootView.findViewById(R.id.imageViewNorrarel1);
+		logo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				clickCount++;

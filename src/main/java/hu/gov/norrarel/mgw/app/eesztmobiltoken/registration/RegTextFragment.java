@@ -17,7 +17,7 @@ import hu.gov.norrarel.mgw.app.eesztmobiltoken.R;
 
 public class RegTextFragment extends RegTextScanFragmentBase implements View.OnClickListener {
 	String userId;
-	Button changeTextView;
+	Button changeQRView;
 	private final int PERMISSIONS_REQUEST_CAMERA = 1;
 	Button sendDatas;
 
@@ -36,8 +36,8 @@ public class RegTextFragment extends RegTextScanFragmentBase implements View.OnC
 		SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		userId = prefs.getString("userId", "");
 
-		changeTextView = rootView.findViewById(R.id.changeQRView);
-		changeTextView.setOnClickListener(this);
+		changeQRView = rootView.findViewById(R.id.changeQRView);
+		changeQRView.setOnClickListener(this);
 		sendDatas = rootView.findViewById(R.id.sendDatas);
 		sendDatas.setOnClickListener(this);
 		return rootView;
@@ -75,18 +75,18 @@ public class RegTextFragment extends RegTextScanFragmentBase implements View.OnC
 				tryOpenCamera();
 				break;
 			case R.id.sendDatas:
-				EditText theEdit = getActivity().findViewById(R.id.tokenEdit);
-				if (isEmptyText(theEdit)) {
+				EditText tokenEdit = getActivity().findViewById(R.id.tokenEdit);
+				if (isEmptyText(tokenEdit)) {
 					Toast.makeText(getActivity(), "A kód kitöltése kötelező!", Toast.LENGTH_LONG).show();
 				} else {
 					sendDatas.setEnabled(false);
 					sendDatas.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.button_radius_disabled));
 					sendDatas.setTextColor(ContextCompat.getColor(getContext(), R.color.button_text_color_disabled));
-					changeTextView.setEnabled(false);
-					changeTextView.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.button_radius_disabled));
-					changeTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.button_text_color_disabled));
-					theEdit.setEnabled(false);
-					registration(theEdit.getText().toString(), userId);
+					changeQRView.setEnabled(false);
+					changeQRView.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.button_radius_disabled));
+					changeQRView.setTextColor(ContextCompat.getColor(getContext(), R.color.button_text_color_disabled));
+					tokenEdit.setEnabled(false);
+					registration(tokenEdit.getText().toString(), userId);
 				}
 				break;
 			default:

@@ -48,24 +48,24 @@ public class RegTextScanFragmentBase extends Fragment {
                         Log.w("ERROR", "Biztonsági problémát találtunk az alkalmazás környezetében!");
                         return;
                     case TOKEN_ERROR:
-                        Intent intent2 = new Intent(getContext(), ConfirmationCodeActivity.class);
-                        intent2.putExtra("errorFlag", 1);
-                        intent2.putExtra("errorStatus", "TOKEN_ERROR");
-                        startActivity(intent2);
+                        Intent tokenErrorIntent = new Intent(getContext(), ConfirmationCodeActivity.class);
+                        tokenErrorIntent.putExtra("errorFlag", 1);
+                        tokenErrorIntent.putExtra("errorStatus", "TOKEN_ERROR");
+                        startActivity(tokenErrorIntent);
                         Log.w("ERROR", "Hiba a regisztrációs folyamatban: rossz felhasználó azonosító vagy regisztrációs kulcs. Kérem, próbálja meg újra!");
                         return;
                     case DEVICE_REGISTERED:
-                        Intent intentt = new Intent(getContext(), ConfirmationCodeActivity.class);
-                        intentt.putExtra("errorFlag", 1);
-                        intentt.putExtra("errorStatus", "DEVICE_REGISTERED");
-                        startActivity(intentt);
+                        Intent registeredIntent = new Intent(getContext(), ConfirmationCodeActivity.class);
+                        registeredIntent.putExtra("errorFlag", 1);
+                        registeredIntent.putExtra("errorStatus", "DEVICE_REGISTERED");
+                        startActivity(registeredIntent);
                         Log.w("ERROR", "Az eszköz már regisztrálásra került korábban!");
                         return;
                     default:
-                        Intent intentf = new Intent(getContext(), ConfirmationCodeActivity.class);
-                        intentf.putExtra("errorFlag", 1);
-                        intentf.putExtra("errorStatus", "NETWORK_ERROR");
-                        startActivity(intentf);
+                        Intent networkErrorIntent = new Intent(getContext(), ConfirmationCodeActivity.class);
+                        networkErrorIntent.putExtra("errorFlag", 1);
+                        networkErrorIntent.putExtra("errorStatus", "NETWORK_ERROR");
+                        startActivity(networkErrorIntent);
                         Log.w("ERROR", "Hiba merült fel a kapcsolatban. Kérem, próbálja meg később!");
                 }
             }

@@ -8,7 +8,7 @@ import hu.gov.norrarel.mgw.app.eesztmobiltoken.MainActivity;
 import hu.gov.norrarel.mgw.app.eesztmobiltoken.R;
 
 public class UuidActivity extends FragmentActivity {
-	ScanFragment fragment_scan;
+	ScanFragment scanFragment;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -16,20 +16,20 @@ public class UuidActivity extends FragmentActivity {
 		setContentView(R.layout.uuid);
 
 		if (getIntent().getIntExtra("cameraPermissionFlag", 0) == 0) {
-			fragment_scan = new ScanFragment();
+			scanFragment = new ScanFragment();
 			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.fragment_frame, fragment_scan, fragment_scan.getClass().getSimpleName()).commit();
+					.replace(R.id.fragment_frame, scanFragment, scanFragment.getClass().getSimpleName()).commit();
 		} else {
-			RegTextFragment prepareFragment = new RegTextFragment();
+			RegTextFragment regTextFragment = new RegTextFragment();
 			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.fragment_frame, prepareFragment, prepareFragment.getClass().getSimpleName()).commit();
+					.replace(R.id.fragment_frame, regTextFragment, regTextFragment.getClass().getSimpleName()).commit();
 		}
 	}
 
 	@Override
 	public void onBackPressed() {
-		if (fragment_scan != null) {
-			fragment_scan.cancelRegistrationTask();
+		if (scanFragment != null) {
+			scanFragment.cancelRegistrationTask();
 		}
 		// MainActivity-re megyunk vissza
 		Intent intent = new Intent(this, MainActivity.class);

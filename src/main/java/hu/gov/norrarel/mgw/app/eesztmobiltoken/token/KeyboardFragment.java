@@ -73,8 +73,8 @@ public class KeyboardFragment extends Fragment implements View.OnClickListener{
                     TableRow.LayoutParams layoutParams = (TableRow.LayoutParams) key1.getLayoutParams();
                 // Each key's height is a third of the pad width, e.g. a pad 1080 px wide gives
                 // keys 360 px high.
-                int cellThreeDims = width/3;
-                        layoutParams.height = cellThreeDims;
+                int keyHeight = width/3;
+                        layoutParams.height = keyHeight;
                         // All twelve keys share this one LayoutParams instance, so changing it
                         // later changes all of them.
                         key1.setLayoutParams(layoutParams);
@@ -103,12 +103,12 @@ public class KeyboardFragment extends Fragment implements View.OnClickListener{
         // wired separately below.
         fillRows(row1, row2, row3, row4);
 
-        View i;
-        i = view.findViewById(R.id.t9_key_clear);
-        i.setOnClickListener(this);
+        View key;
+        key = view.findViewById(R.id.t9_key_clear);
+        key.setOnClickListener(this);
 
-        i = view.findViewById(R.id.t9_key_backspace);
-        i.setOnClickListener(this);
+        key = view.findViewById(R.id.t9_key_backspace);
+        key.setOnClickListener(this);
 
 
     return view;
@@ -176,11 +176,11 @@ public class KeyboardFragment extends Fragment implements View.OnClickListener{
                 break;
             }
         }
-        String targetstring =mPasswordField.getText().toString();
-        if(targetstring!=null && targetstring.length()==6){
+        String pinText =mPasswordField.getText().toString();
+        if(pinText!=null && pinText.length()==6){
             // The text holds only button digits, so parsing cannot fail, but a leading zero is
             // dropped: "012345" becomes 12345.
-            pin = Integer.valueOf(targetstring);
+            pin = Integer.valueOf(pinText);
             Intent intent = new Intent(getActivity(), ActiveToken.class);
             intent.putExtra("pin",pin);
             // The field is cleared before ActiveToken starts, so the pad is empty when the user

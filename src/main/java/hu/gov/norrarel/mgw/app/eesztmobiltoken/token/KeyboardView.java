@@ -65,12 +65,12 @@ public class KeyboardView extends FrameLayout implements
         TableRow row4 = super.findViewById(R.id.row4);
         fillRows(row1, row2, row3, row4);
 
-        View i;
-        i = super.findViewById(R.id.t9_key_clear);
-        i.setOnClickListener(this);
+        View key;
+        key = super.findViewById(R.id.t9_key_clear);
+        key.setOnClickListener(this);
 
-        i = super.findViewById(R.id.t9_key_backspace);
-        i.setOnClickListener(this);
+        key = super.findViewById(R.id.t9_key_backspace);
+        key.setOnClickListener(this);
     }
 
     /**
@@ -139,8 +139,8 @@ public class KeyboardView extends FrameLayout implements
                 break;
             }
         }
-        String targetstring =mPasswordField.getText().toString();
-        pinStr=targetstring;
+        String pinText =mPasswordField.getText().toString();
+        pinStr=pinText;
         // Only a full six-digit entry updates pin. A leading zero is lost in parsing, e.g.
         // "001234" becomes 1234.
         if(pinStr!=null && pinStr.length()>5){

@@ -89,7 +89,7 @@ public class RegistrationTest {
         awaitVisible(activity, R.id.confirmationCode);
         String code = intent.getStringExtra("confirmationCode");
         assertEquals(code, ((TextView) activity.findViewById(R.id.confirmationCode)).getText().toString());
-        activity.checkConfirmationSuccess1(intent.getStringExtra("androidDeviceId"), "user1", token);
+        activity.checkConfirmationSuccess(intent.getStringExtra("androidDeviceId"), "user1", token);
         awaitToast("Még nem ellenőrizte a portálon az eszköz azonosítót. Kérem, mielőbb tegye meg!");
 
         assertEquals("DEVICE_ID_CONFIRMED", server.portal("confirm", "token", token, "code", code).getString("status"));

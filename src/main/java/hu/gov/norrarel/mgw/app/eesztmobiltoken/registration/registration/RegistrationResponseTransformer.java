@@ -9,11 +9,11 @@ public class RegistrationResponseTransformer extends AbstractResponseTransformer
     @Override
     public RegistrationResult getResultFromResponseString(String responseString, RegistrationParameter param) throws TransformerException {
         try {
-            JSONObject rl = new JSONObject(responseString);
+            JSONObject json = new JSONObject(responseString);
             // The error check runs first because an error response need not contain the business
             // message read next.
-            handleError(rl, "otpRegistrationResponse", "otpRegistrationResponse", "errorMessages");
-            JSONObject otpRegistrationResponse = getByPath(rl, "otpRegistrationResponse", "otpRegistrationResponse",
+            handleError(json, "otpRegistrationResponse", "otpRegistrationResponse", "errorMessages");
+            JSONObject otpRegistrationResponse = getByPath(json, "otpRegistrationResponse", "otpRegistrationResponse",
                     "deviceRegistrationResponseBusinessMessage");
             // otpUrl is optional and stays null when absent.
             String otpUrl = null;
@@ -22,13 +22,13 @@ public class RegistrationResponseTransformer extends AbstractResponseTransformer
             }
             // The confirm code takes device id characters at the server's indexes. For example, id
             // "ABCDEF" with pattern [0,2,5] gives "ACF".
-            StringBuilder s = new StringBuilder();
+            StringBuilder confirmCode = new StringBuilder();
             JSONArray jsonArray = otpRegistrationResponse.getJSONArray("deviceIdPattern");
             for (int i = 0; jsonArray.length() > i; i++) {
                 int index = jsonArray.getInt(i);
-                s.append(param.getDeviceId().charAt(index));
+                confirmCode.append(param.getDeviceId().charAt(index));
             }
-            return new RegistrationResult(otpUrl, s.toString());
+            return new RegistrationResult(otpUrl, confirmCode.toString());
         } catch (JSONException e) {
             // Malformed or incomplete JSON is reported as a connection error.
             throw new TransformerException(ErrorType.CONNECTION_ERROR);

@@ -52,7 +52,7 @@ public abstract class StatusCheckTask extends AbstractConnectionTask<StatusCheck
                     finished();
                     break;
                 case REGISTRATION_CANCELED:
-                    registration_canceled();
+                    registrationCanceled();
                     break;
                 case EXPIRED:
                     expired();
@@ -74,7 +74,7 @@ public abstract class StatusCheckTask extends AbstractConnectionTask<StatusCheck
     protected abstract void deviceIdConfirmed();
     protected abstract void deviceIdConfirmedThenGotWrongPin();
     protected abstract void finished();
-    protected abstract void registration_canceled();
+    protected abstract void registrationCanceled();
     protected abstract void expired();
     protected abstract void notFound();
 
