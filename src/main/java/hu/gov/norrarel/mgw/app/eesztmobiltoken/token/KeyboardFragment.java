@@ -45,13 +45,12 @@ public class KeyboardFragment extends Fragment implements View.OnClickListener{
             public void onGlobalLayout() {
                 // Here you can get the size :)
                 // Ensure you call it only once :
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     keyboardtab.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }else{
                     keyboardtab.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
                 final int width = keyboardtab.getMeasuredWidth();
-                final int height = keyboardtab.getMeasuredHeight();
                 // Initialisation:
 
 
@@ -67,7 +66,6 @@ public class KeyboardFragment extends Fragment implements View.OnClickListener{
                      ImageView keyclear = view.findViewById(R.id.t9_key_clear);
                      TextView key0 = view.findViewById(R.id.t9_key_0);
                      ImageView keyback = view.findViewById(R.id.t9_key_backspace);
-                        TableRow row1 = view.findViewById(R.id.row1);
 
                 key1.measure(View.MeasureSpec.UNSPECIFIED,View.MeasureSpec.UNSPECIFIED);
                     TableRow.LayoutParams layoutParams = (TableRow.LayoutParams) key1.getLayoutParams();
@@ -114,12 +112,6 @@ public class KeyboardFragment extends Fragment implements View.OnClickListener{
     return view;
     }
 
-    private void initViews() {
-
-    }
-    private void cellHeightResize(){
-
-    }
     /**
      * Deals each digit 0-9 to a tagged button at most once, in random order. More than ten tagged
      * buttons would make nextInt(0) throw. With fewer, the leftover digits never appear.

@@ -139,8 +139,7 @@ public class KeyboardView extends FrameLayout implements
                 break;
             }
         }
-        String pinText =mPasswordField.getText().toString();
-        pinStr=pinText;
+        pinStr=mPasswordField.getText().toString();
         // Only a full six-digit entry updates pin. A leading zero is lost in parsing, e.g.
         // "001234" becomes 1234.
         if(pinStr!=null && pinStr.length()>5){

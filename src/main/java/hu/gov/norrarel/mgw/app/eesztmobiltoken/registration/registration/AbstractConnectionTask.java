@@ -54,7 +54,7 @@ public abstract class AbstractConnectionTask<P, V, R> extends AsyncTask<P, V, R>
             // Only a status of 200 leads to reading the body; any other status becomes
             // CONNECTION_ERROR.
             Log.i("urlRC", String.valueOf(con.getResponseCode()));
-            if (con.getResponseCode() == 200) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // Asking for an encoding by hand turns off transparent decompression, so a
                 // compressed body is inflated here.
                 InputStream in = con.getInputStream();
