@@ -39,7 +39,7 @@ public class MainActivity extends FragmentActivity {
     Fragment helpActivityFragment;
     FragmentManager fragmentManager;
     BottomNavigationView bottomNavigationView;
-    int idName = 0;
+    int regFlag = 0;
     SharedPreferences preferences;
     private static OAuthSupport oauthSupport;
     boolean isDeviceRooted;
@@ -108,7 +108,7 @@ public class MainActivity extends FragmentActivity {
                                 }
                                 Log.i("itemPinpad", String.valueOf(item.getItemId()));
                                 Log.i("itemPinpad", String.valueOf(R.id.itemPinpad));
-                                if(idName!=0) {
+                                if(regFlag!=0) {
                                     FragmentTransaction transactionPinpad = fragmentManager.beginTransaction();
                                     transactionPinpad.replace(R.id.output, keyboardFragment, keyboardFragment.getClass().getSimpleName());
                                     transactionPinpad.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -118,7 +118,7 @@ public class MainActivity extends FragmentActivity {
                                     bottomNavigationView.setSelectedItemId(R.id.itemRegistration);
                                     Toast.makeText(getApplicationContext(), R.string.noreg_error, Toast.LENGTH_LONG).show();
                                 }
-                                return idName != 0;
+                                return regFlag != 0;
                             case R.id.itemHelp:
                                 Log.i("itemPinpad", String.valueOf(item.getItemId()));
                                 Log.i("itemPinpad", String.valueOf(R.id.itemHelp));
@@ -236,8 +236,8 @@ public class MainActivity extends FragmentActivity {
 
         keyboardFragment = new KeyboardFragment();
         bottomNavigationView = findViewById(R.id.navigation);
-        idName = preferences.getInt("regFlag",0);
-        if(idName!=0){
+        regFlag = preferences.getInt("regFlag",0);
+        if(regFlag!=0){
             bottomNavigationView.setSelectedItemId(R.id.itemPinpad);
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transactionPinpad = fm.beginTransaction();
